@@ -3,6 +3,7 @@ package br.com.gartetix.passenger.drivermachine;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
@@ -48,6 +49,7 @@ public abstract class BaseTeste {
         servidor = new ServidorApp();
         apontarPara(servidor.iniciar(0));
         guardar("FcmConfigObj", "{'token':'token-fcm'}");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     @After
