@@ -68,8 +68,6 @@ public class CancelamentoAdapter extends BaseAdapter {
         } else {
             holder.mDivider.setVisibility(View.VISIBLE);
         }
-        holder.mRadio.setChecked(mSelectedItemPosition == position);
-
         holder.mRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -82,6 +80,7 @@ public class CancelamentoAdapter extends BaseAdapter {
                 }
             }
         });
+        holder.mRadio.setChecked(mSelectedItemPosition == position);
         return view;
     }
 

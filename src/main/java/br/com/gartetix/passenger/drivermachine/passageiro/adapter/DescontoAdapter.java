@@ -81,8 +81,6 @@ public class DescontoAdapter extends ArrayAdapter<CategoriaObj.EstimativaPagamen
         txtDesconto.setTypeface(Util.getCustomFontMedium(ctx));
         txtDesconto.setTextColor(ContextCompat.getColor(ctx, R.color.font_color_three));
 
-        radio.setChecked(selectedIndex == position);
-
         String estimativa;
 
         if (exibirValor && ClienteSetupObj.carregar(ctx).getExibir_estimativa_corrida() && item.getValorEstimativa() != null) {
@@ -141,6 +139,7 @@ public class DescontoAdapter extends ArrayAdapter<CategoriaObj.EstimativaPagamen
                 }
             }
         });
+        radio.setChecked(selectedIndex == position);
         viewList[position] = v;
         return v;
     }
