@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -186,6 +188,15 @@ public class EstimativasCategoriasActivityTest extends BaseTeste {
     public void servidorForaDoArMostraSemInternet() {
         servidor.parar();
         abrir();
+        assertEquals(app.getString(R.string.internetNOK), mensagemAviso());
+    }
+
+    @Test
+    public void semRedeNadaEnviadoContaComoErroDeConexao() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        guardar("ClienteSetupObj", CLIENTE);
+        guardar("NovaSolicitacaoSetupObj", NOVA);
+        Robolectric.buildActivity(EstimativasCategoriasActivity.class, new Intent(app, EstimativasCategoriasActivity.class)).setup();
         assertEquals(app.getString(R.string.internetNOK), mensagemAviso());
     }
 
