@@ -141,14 +141,15 @@ public class ServidorApp {
             if (cupom != null && cupom.has("valor")) valor -= cupom.get("valor").getAsDouble();
             valor = duasCasas(valor + pendente);
 
+            List<JsonObject> proximos = motoristas(id, lat, lng, null);
             JsonObject pagamentos = new JsonObject();
             for (JsonElement t : dados.getAsJsonArray("tiposPagamento")) {
                 JsonArray lista = new JsonArray();
-                lista.add(estimativaPagamento(valor, 0, motoristas(id, lat, lng, null).size()));
+                lista.add(estimativaPagamento(valor, 0, proximos.size()));
                 for (JsonElement d : t.getAsJsonObject().getAsJsonArray("descontos")) {
                     double perc = d.getAsDouble();
                     int qtd = 0;
-                    for (JsonObject m : motoristas(id, lat, lng, null)) {
+                    for (JsonObject m : proximos) {
                         for (JsonElement md : m.getAsJsonArray("descontos")) if (md.getAsDouble() == perc) qtd++;
                     }
                     lista.add(estimativaPagamento(duasCasas(valor * (1 - perc / 100)), perc, qtd));

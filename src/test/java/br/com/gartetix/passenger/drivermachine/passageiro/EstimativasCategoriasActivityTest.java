@@ -110,7 +110,7 @@ public class EstimativasCategoriasActivityTest extends BaseTeste {
         try (FileOutputStream out = new FileOutputStream(icone)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        String url = Uri(icone);
+        String url = url(icone);
         guardar("ClienteSetupObj", CLIENTE.replace("file:///nada/d.png", url).replace("'tipoPagamentoDefault':'D'", "'tipoPagamentoDefault':'CA'")
                 .replace("'tiposPagamento':[", "'tiposPagamento':[{'tipo':'CA','nome':'Cartão no app'},"));
         guardar("ClienteCartoesObj", "{'cartoes':[{'id':'c1','ultimos_digitos':'4321','operadora':'Visa','urlIcone':'" + url + "','principal':true}]}");
@@ -127,7 +127,7 @@ public class EstimativasCategoriasActivityTest extends BaseTeste {
         assertEquals(PagamentosCategoriasActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private static String Uri(File f) {
+    private static String url(File f) {
         return "file://" + f.getAbsolutePath();
     }
 
