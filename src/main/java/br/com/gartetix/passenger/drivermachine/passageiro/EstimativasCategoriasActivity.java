@@ -2147,8 +2147,15 @@ public class EstimativasCategoriasActivity extends MapControllerActivity {
     }
 
     private void desenharPolylines() {
-        // A route needs both ends. With no destination no arc is drawn, and any old polylines are
-        // left as they are.
+        // The previous route is removed first, so repeated calls from atualizarMapa do not stack
+        // lines and a route with no destination left is cleared.
+        if(!Util.ehVazio(polylineList)) {
+            for(Polyline p: polylineList) {
+                p.remove();
+            }
+        }
+
+        // A route needs both ends. With no destination no arc is drawn.
         if (!hasGoogleMapController() || markerOrigem == null || markerDestino == null) return;
 
         GoogleMap mMap = getGoogleMapController();
@@ -2172,14 +2179,6 @@ public class EstimativasCategoriasActivity extends MapControllerActivity {
             // for each stop.
             lastPolyline.addAll(0, getPolyline(prevPosition, position).getPoints());
             prevPosition = position;
-        }
-
-        // The previous route is removed before the new one is added, so repeated calls from
-        // atualizarMapa do not stack lines.
-        if(!Util.ehVazio(polylineList)) {
-            for(Polyline p: polylineList) {
-                p.remove();
-            }
         }
 
         polylineList = new LinkedList<>();

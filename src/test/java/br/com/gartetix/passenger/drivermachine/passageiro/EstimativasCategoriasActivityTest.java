@@ -214,10 +214,13 @@ public class EstimativasCategoriasActivityTest extends BaseTeste {
 
         lista.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, a.findViewById(R.id.txtDinamicaAtiva).getVisibility());
         int antes = pendente.getVisibility();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertNotEquals(antes, pendente.getVisibility());
+        // o aviso de dinâmica sobe para -peek; escondido ficaria sua altura abaixo
+        View dinamica = a.findViewById(R.id.txtDinamicaAtiva);
+        assertTrue(dinamica.getHeight() > 0);
+        assertEquals(-folha(a).getPeekHeight(), dinamica.getTranslationY(), 1f);
     }
 
     @Test

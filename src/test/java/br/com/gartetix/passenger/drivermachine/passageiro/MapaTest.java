@@ -31,6 +31,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -47,6 +48,7 @@ import java.util.concurrent.TimeUnit;
 
 import br.com.gartetix.passenger.drivermachine.BaseTeste;
 import br.com.gartetix.passenger.drivermachine.R;
+import br.com.gartetix.passenger.drivermachine.obj.shared.NovaSolicitacaoSetupObj;
 import br.com.gartetix.passenger.drivermachine.util.ManagerUtil;
 import br.com.gartetix.passenger.drivermachine.util.Util;
 
@@ -56,6 +58,7 @@ public class MapaTest extends BaseTeste {
 
     private static final LatLng O = new LatLng(-23.5505, -46.6333), P = new LatLng(-23.5614, -46.6559), D = new LatLng(-23.5874, -46.6576);
     private static final String SEM_ENDERECO = NOVA.replace(ORIGEM, "{'lat':-23.5505,'lng':-46.6333}");
+    private ActivityController<EstimativasCategoriasActivity> controle;
     private EstimativasCategoriasActivity a;
     private GoogleMap mapa;
 
@@ -64,7 +67,8 @@ public class MapaTest extends BaseTeste {
         guardar("ClienteSetupObj", CLIENTE);
         guardar("NovaSolicitacaoSetupObj", nova);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        a = Robolectric.buildActivity(EstimativasCategoriasActivity.class).setup().get();
+        controle = Robolectric.buildActivity(EstimativasCategoriasActivity.class).setup();
+        a = controle.get();
         RecyclerView lista = a.findViewById(R.id.recyclerCategorias);
         esperar(() -> a.hasGoogleMapController() && lista.getChildCount() > 0
                 && (mensagemAviso() != null || !EstimativasCategoriasActivityTest.textoLinha(a, 0, R.id.txtValorCategoria).isEmpty()));
@@ -150,6 +154,11 @@ public class MapaTest extends BaseTeste {
         Rect pontos = caixa(tela(O), 0, 0, 0, 0);
         for (LatLng p : List.of(P, D)) pontos.union(tela(p).x, tela(p).y);
         assertTrue(pontos + " " + livre, livre.contains(pontos) && (livre.width() - pontos.width() <= 3 || livre.height() - pontos.height() <= 3));
+        // parada e destino apagados: ao voltar à tela, a rota antiga sai do mapa
+        NovaSolicitacaoSetupObj.carregar(a).getListaParadas().clear();
+        controle.pause().resume();
+        passar(3);
+        assertTrue(mapa.getPolylines().isEmpty());
     }
 
     @Test
