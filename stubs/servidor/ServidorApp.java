@@ -141,7 +141,7 @@ public class ServidorApp {
             if (cupom != null && cupom.has("valor")) valor -= cupom.get("valor").getAsDouble();
             valor = duasCasas(valor + pendente);
 
-            List<JsonObject> proximos = motoristas(id, lat, lng, null);
+            List<JsonObject> proximos = motoristas(id, lat, lng);
             JsonObject pagamentos = new JsonObject();
             for (JsonElement t : dados.getAsJsonArray("tiposPagamento")) {
                 JsonArray lista = new JsonArray();
@@ -223,7 +223,7 @@ public class ServidorApp {
         }
 
         Double lat = num(s, "lat_partida"), lng = num(s, "lng_partida");
-        List<JsonObject> proximos = lat == null || lng == null ? new ArrayList<>() : motoristas(categoriaId, lat, lng, null);
+        List<JsonObject> proximos = lat == null || lng == null ? new ArrayList<>() : motoristas(categoriaId, lat, lng);
         if (proximos.isEmpty()) return invalido("taxistas", "Nenhum motorista próximo");
         List<String> filtros = new ArrayList<>();
         if (s.get("filtros_solicitacao") != null && s.get("filtros_solicitacao").isJsonObject()) {
@@ -231,7 +231,8 @@ public class ServidorApp {
                 if (!f.getValue().isJsonNull() && f.getValue().getAsBoolean()) filtros.add(f.getKey());
             }
         }
-        if (motoristas(categoriaId, lat, lng, filtros).isEmpty()) return invalido("filtros", "Nenhum motorista próximo atende aos filtros");
+        proximos.removeIf(m -> !filtros.stream().allMatch(f -> contem(m.getAsJsonArray("filtros"), f)));
+        if (proximos.isEmpty()) return invalido("filtros", "Nenhum motorista próximo atende aos filtros");
 
         JsonObject corrida = new JsonObject();
         corrida.addProperty("id", String.valueOf(proximaSolicitacao++));
@@ -247,16 +248,14 @@ public class ServidorApp {
         return sucesso(corrida != null ? corrida.deepCopy() : null);
     }
 
-    // Free drivers of the category (any when null) within raioBuscaKm, meeting every filter given.
-    private List<JsonObject> motoristas(String categoriaId, double lat, double lng, List<String> filtros) {
+    // Free drivers of the category (any when null) within raioBuscaKm.
+    private List<JsonObject> motoristas(String categoriaId, double lat, double lng) {
         List<JsonObject> lista = new ArrayList<>();
         for (JsonElement e : dados.getAsJsonArray("motoristas")) {
             JsonObject m = e.getAsJsonObject();
             if (!m.get("livre").getAsBoolean() || (categoriaId != null && !categoriaId.equals(m.get("categoria").getAsString()))
                     || distancia(lat, lng, m.get("lat").getAsDouble(), m.get("lng").getAsDouble()) > dados.get("raioBuscaKm").getAsDouble()) continue;
-            boolean atende = true;
-            if (filtros != null) for (String f : filtros) atende &= contem(m.getAsJsonArray("filtros"), f);
-            if (atende) lista.add(m);
+            lista.add(m);
         }
         return lista;
     }
