@@ -80,6 +80,7 @@ public class DescontoAdapter extends ArrayAdapter<CategoriaObj.EstimativaPagamen
         CategoriaObj.EstimativaPagamentoObj item = getItem(position);
         txtDesconto.setTypeface(Util.getCustomFontMedium(ctx));
         txtDesconto.setTextColor(ContextCompat.getColor(ctx, R.color.font_color_three));
+        radio.setChecked(false);
 
         String estimativa;
 
@@ -112,6 +113,8 @@ public class DescontoAdapter extends ArrayAdapter<CategoriaObj.EstimativaPagamen
             }
         } else {
             layQtdMotoristas.setVisibility(View.VISIBLE);
+            // a recycled row may carry the top margin set above for a row without a driver count
+            ((RelativeLayout.LayoutParams) ((View) txtDesconto.getParent()).getLayoutParams()).topMargin = 0;
             txtQtdMotoristas.setText(ctx.getString(Util.isMotoTaxi(ctx)
                     ? R.string.moto_taxistasDisponiveis
                     : Util.isTaxiExecutivo(ctx)
