@@ -45,6 +45,8 @@ public class EsqueceuSenhaActivity extends BaseFragmentActivity {
     private Handler handler;
     private EsqueciSenhaService serviceEsqueciSenha;
     private ClienteSetupObj cliObj;
+    private CustomTextWatcher emailWatcher;
+    private ViewTreeObserver.OnGlobalLayoutListener tecladoListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,7 +97,8 @@ public class EsqueceuSenhaActivity extends BaseFragmentActivity {
         });
 
         edtEmail = findViewById(R.id.edtEmail);
-        edtEmail.addTextChangedListener(new CustomTextWatcher(edtEmail, Util.getCustomFontNextHeavy(this), Util.getCustomFontMedium(this)));
+        emailWatcher = new CustomTextWatcher(edtEmail, Util.getCustomFontNextHeavy(this), Util.getCustomFontMedium(this));
+        edtEmail.addTextChangedListener(emailWatcher);
 
         if (cliObj != null && !Util.ehVazio(cliObj.getEmail())) {
             edtEmail.setText(cliObj.getEmail().toString().trim());
@@ -117,7 +120,7 @@ public class EsqueceuSenhaActivity extends BaseFragmentActivity {
 
         //TRATAMENTO DO TECLADO X TELA
         final View activityRootView = findViewById(R.id.layContainerEsqueceuSenha);
-        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        tecladoListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
 
@@ -133,7 +136,8 @@ public class EsqueceuSenhaActivity extends BaseFragmentActivity {
                     layScrollEsqueceuSenha.scrollTo(0, layScrollEsqueceuSenha.getBottom());
                 }
             }
-        });
+        };
+        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(tecladoListener);
     }
 
     /**
@@ -180,6 +184,9 @@ public class EsqueceuSenhaActivity extends BaseFragmentActivity {
     @Override
     public void onPause() {
         super.onPause();
+        // inicializarView adds the email watcher and the keyboard listener again on resume.
+        edtEmail.removeTextChangedListener(emailWatcher);
+        findViewById(R.id.layContainerEsqueceuSenha).getViewTreeObserver().removeOnGlobalLayoutListener(tecladoListener);
         // The service exists only after the first send. Its progress indicator is hidden so it is
         // not left showing while paused.
         if (serviceEsqueciSenha != null) {
