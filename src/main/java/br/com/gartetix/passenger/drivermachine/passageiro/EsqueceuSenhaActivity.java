@@ -111,9 +111,9 @@ public class EsqueceuSenhaActivity extends BaseFragmentActivity {
         layFaleConosco.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent figAvulsoActivityIntent = new Intent(EsqueceuSenhaActivity.this, SobrePassageiroActivity.class);
-                figAvulsoActivityIntent.putExtra("br.com.gartetix.passenger.drivermachine", true);
-                startActivity(figAvulsoActivityIntent);
+                Intent sobrePassageiroIntent = new Intent(EsqueceuSenhaActivity.this, SobrePassageiroActivity.class);
+                sobrePassageiroIntent.putExtra("br.com.gartetix.passenger.drivermachine", true);
+                startActivity(sobrePassageiroIntent);
                 overridePendingTransition(R.anim.anim_fade_in, R.anim.anim_fade_out);
             }
         });

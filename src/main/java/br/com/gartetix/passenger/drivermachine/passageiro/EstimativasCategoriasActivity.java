@@ -350,7 +350,7 @@ public class EstimativasCategoriasActivity extends MapControllerActivity {
         btnConfirmarAgendamento.setOnClickListener(v -> {
             // Only the first confirmed date changes the request from immediate to scheduled, and
             // only then are estimates fetched again.
-            boolean removerCorrida = dataHoraAgendamento == null;
+            boolean primeiroAgendamento = dataHoraAgendamento == null;
             dataHoraAgendamento = pickerAgendamento.getDate();
             // A date not in the future is refused and scheduling removed. Estimates are still
             // fetched if this was the first attempt.
@@ -360,7 +360,7 @@ public class EstimativasCategoriasActivity extends MapControllerActivity {
             } else {
                 configurarJanelaAgendamento(false, true);
             }
-            if(removerCorrida) enviarService(false);
+            if(primeiroAgendamento) enviarService(false);
         });
 
         pickerAgendamento.addOnDateChangedListener(new SingleDateAndTimePicker.OnDateChangedListener() {
@@ -1021,14 +1021,14 @@ public class EstimativasCategoriasActivity extends MapControllerActivity {
         // Peek height is the list height plus room for the header: 60dp for a single category,
         // otherwise the measured header plus 5dp. Example: list 300 px, header 100 px, density 2:
         // 300 + 100 + 10 = 410 px.
-        final int fValor = (int) (categorias != null && categorias.length == 1 ?
+        final int peekHeight = (int) (categorias != null && categorias.length == 1 ?
                         (height + getResources().getDimension(R.dimen.dimen_60dp)) : (height + (bottomSheetHeaderHeight + density * variacaoHeader)));
 
         // Posted so the new peek is set before the banners are placed against it.
         handler.post(new Runnable() {
             @Override
             public void run() {
-                bottomSheetBehavior.setPeekHeight(fValor, true);
+                bottomSheetBehavior.setPeekHeight(peekHeight, true);
                 configurarViewDinamicaAtiva(true);
                 configurarViewValorPendente(true);
             }
@@ -2598,12 +2598,12 @@ public class EstimativasCategoriasActivity extends MapControllerActivity {
             float c = ANCORA_CENTRO;
             // Window centre for this anchor, moved by size * (0.5 - anchor). Example: width 200
             // and anchorX -0.05 move the centre 110 px to the right of the marker.
-            Point janela1ja1Centro = new Point(
+            Point janela1AncoraCentro = new Point(
                     (int) (janela1Centro.x + marker1Width * (c - ancoraX)),
                     (int) (janela1Centro.y + marker1Height * (c - ancoraY))
             );
 
-            Point janela1ja2Centro = new Point(
+            Point janela2AncoraCentro = new Point(
                     (int) (janela2Centro.x + marker2Width * (c - ancoraX)),
                     (int) (janela2Centro.y + marker2Height * (c - ancoraY))
             );
@@ -2611,16 +2611,16 @@ public class EstimativasCategoriasActivity extends MapControllerActivity {
             // First filter for window 1. It must not touch the pin of marker 2, taken as a square
             // of map_dot_marker_size, and its own marker must lie strictly closer to it than
             // marker 2 does. Both scores must be exactly 100.
-            int score1 = calcularOverlapJanelas(janela1ja1Centro, janela2Centro, marker1Width, marker1Height, tamanhoImgPinX, tamanhoImgPinY);
-            int score2 = calcularDistanciaMarcadores(janela1ja1Centro, janela1Centro, janela2Centro, marker1Width, marker1Height);
+            int score1 = calcularOverlapJanelas(janela1AncoraCentro, janela2Centro, marker1Width, marker1Height, tamanhoImgPinX, tamanhoImgPinY);
+            int score2 = calcularDistanciaMarcadores(janela1AncoraCentro, janela1Centro, janela2Centro, marker1Width, marker1Height);
 
             if(100 == score1 && 100 == score2) {
                 ancorasJanela1Visiveis.add(ancoras[i]);
             }
 
             // The same filter for window 2, with the roles of the two markers swapped.
-            int score3 = calcularOverlapJanelas(janela1ja2Centro, janela1Centro, marker2Width, marker2Height, tamanhoImgPinX, tamanhoImgPinY);
-            int score4 = calcularDistanciaMarcadores(janela1ja2Centro, janela2Centro, janela1Centro, marker2Width, marker2Height);
+            int score3 = calcularOverlapJanelas(janela2AncoraCentro, janela1Centro, marker2Width, marker2Height, tamanhoImgPinX, tamanhoImgPinY);
+            int score4 = calcularDistanciaMarcadores(janela2AncoraCentro, janela2Centro, janela1Centro, marker2Width, marker2Height);
 
             if(100 == score3 && 100 == score4) {
                 ancorasJanela2Visiveis.add(ancoras[i]);
@@ -2644,26 +2644,26 @@ public class EstimativasCategoriasActivity extends MapControllerActivity {
 
                 // posicao no mapa da posicao da janela
                 float c = ANCORA_CENTRO;
-                Point janela1ja1Centro = new Point(
+                Point janela1AncoraCentro = new Point(
                         (int) (janela1Centro.x + marker1Width * (c - aX1)),
                         (int) (janela1Centro.y + marker1Height * (c - aY1))
                 );
 
-                Point janela1ja2Centro = new Point(
+                Point janela2AncoraCentro = new Point(
                         (int) (janela2Centro.x + marker2Width * (c - aX2)),
                         (int) (janela2Centro.y + marker2Height * (c - aY2))
                 );
 
-                int visibilidade1 = calcularVisibilidadeJanela(janela1ja1Centro, marker1Width, marker1Height, tlMapa, rbMapa);
+                int visibilidade1 = calcularVisibilidadeJanela(janela1AncoraCentro, marker1Width, marker1Height, tlMapa, rbMapa);
                 // The score combines how little window 1 overlaps window 2 with how much of window
                 // 1 lies inside the map area. Both are percentages, so the product is divided by
                 // 100.
-                int score = (int) (calcularOverlapJanelas(janela1ja1Centro, janela1ja2Centro, marker1Width, marker1Height, marker2Width, marker2Height) * visibilidade1 / 100f);
-                int visibilidade2 = calcularVisibilidadeJanela(janela1ja2Centro, marker2Width, marker2Height, tlMapa, rbMapa);
+                int score = (int) (calcularOverlapJanelas(janela1AncoraCentro, janela2AncoraCentro, marker1Width, marker1Height, marker2Width, marker2Height) * visibilidade1 / 100f);
+                int visibilidade2 = calcularVisibilidadeJanela(janela2AncoraCentro, marker2Width, marker2Height, tlMapa, rbMapa);
                 // The same is then done for window 2 and multiplied in. Example: overlap 100 and
                 // visibility 80 give 80; overlap 90 and visibility 100 give 90; the pair scores 80
                 // * 90 / 100 = 72.
-                score = (int) (score * (int) (calcularOverlapJanelas(janela1ja2Centro, janela1ja1Centro, marker2Width, marker2Height, marker1Width, marker1Height) * visibilidade2 / 100f) / 100f);
+                score = (int) (score * (int) (calcularOverlapJanelas(janela2AncoraCentro, janela1AncoraCentro, marker2Width, marker2Height, marker1Width, marker1Height) * visibilidade2 / 100f) / 100f);
 
                 // The comparison is strict, so on a tie the first pair found is kept. A pair that
                 // scores 0 never wins, so the result stays null when every pair overlaps

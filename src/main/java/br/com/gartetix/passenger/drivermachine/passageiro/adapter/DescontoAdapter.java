@@ -102,14 +102,14 @@ public class DescontoAdapter extends ArrayAdapter<CategoriaObj.EstimativaPagamen
             layQtdMotoristas.setVisibility(View.GONE);
 
             // no driver count shown: centre the text block and set its margins
-            RelativeLayout parent2 = (RelativeLayout) txtDesconto.getParent();
+            RelativeLayout blocoTexto = (RelativeLayout) txtDesconto.getParent();
 
-            if (parent2 != null) {
+            if (blocoTexto != null) {
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
                 layoutParams.leftMargin = (int) ctx.getResources().getDimension(R.dimen.dimen_40dp);
                 layoutParams.topMargin = (int) ctx.getResources().getDimension(R.dimen.dimen_6dp);
-                parent2.setLayoutParams(layoutParams);
+                blocoTexto.setLayoutParams(layoutParams);
             }
         } else {
             layQtdMotoristas.setVisibility(View.VISIBLE);
