@@ -996,7 +996,7 @@ public class EstimativasCategoriasActivity extends MapControllerActivity {
         if(configDinamica && txtDinamicaAtiva.getVisibility() != View.VISIBLE) txtDinamicaAtiva.setVisibility(View.VISIBLE);
         // Starting off screen, the banner is first placed at its hidden offset so that it slides
         // up.
-        if(configDinamica && txtDinamicaAtiva.getTranslationY() == 0) txtDinamicaAtiva.setTranslationY((float) (-1f * bottomSheetBehavior.getPeekHeight() + txtDinamicaAtiva.getHeight()));
+        if(configDinamica && txtDinamicaAtiva.getTranslationY() == 0) txtDinamicaAtiva.setTranslationY(-1f * bottomSheetBehavior.getPeekHeight() + txtDinamicaAtiva.getHeight());
 
         dinamicaAtiva = configDinamica;
         // Shown at -peek, hidden at -peek + its own height. Example: peek 400 and height 40 give
@@ -1362,7 +1362,7 @@ public class EstimativasCategoriasActivity extends MapControllerActivity {
 
         final AlertDialog alertDialog = builder.create();
 
-        TextView title = (TextView) dialogView.findViewById(R.id.title);
+        TextView title = dialogView.findViewById(R.id.title);
         title.setTypeface(Util.getCustomFontNextHeavy(this));
         title.setText(R.string.desconto_dialog_title);
 
@@ -1405,7 +1405,7 @@ public class EstimativasCategoriasActivity extends MapControllerActivity {
         params.bottomMargin = 0;
 
         final DescontoAdapter listAdapter = new DescontoAdapter(this, R.layout.item_desconto_row, descontoArr, defaultIndex, true, siglaMoeda);
-        ListView list = (ListView) dialogView.findViewById(R.id.list);
+        ListView list = dialogView.findViewById(R.id.list);
         list.setLayoutParams(params);
         list.setAdapter(listAdapter);
         list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -2507,7 +2507,7 @@ public class EstimativasCategoriasActivity extends MapControllerActivity {
         // result also clamps to 0.
         if (dist < distB) return 100;
         else if (dist == distB) return 99;
-        else return Math.max(99 - ((int) (((float) dist / (float) distB * 100f))), 0);
+        else return Math.max(99 - ((int) (((float) dist / distB * 100f))), 0);
     }
 
     /**
@@ -2595,17 +2595,16 @@ public class EstimativasCategoriasActivity extends MapControllerActivity {
             float ancoraY = ancoras[i][1];
 
             // posicao no mapa da posicao da janela (centro), usando as ancoras para mover
-            float c = ANCORA_CENTRO;
             // Window centre for this anchor, moved by size * (0.5 - anchor). Example: width 200
             // and anchorX -0.05 move the centre 110 px to the right of the marker.
             Point janela1AncoraCentro = new Point(
-                    (int) (janela1Centro.x + marker1Width * (c - ancoraX)),
-                    (int) (janela1Centro.y + marker1Height * (c - ancoraY))
+                    (int) (janela1Centro.x + marker1Width * (ANCORA_CENTRO - ancoraX)),
+                    (int) (janela1Centro.y + marker1Height * (ANCORA_CENTRO - ancoraY))
             );
 
             Point janela2AncoraCentro = new Point(
-                    (int) (janela2Centro.x + marker2Width * (c - ancoraX)),
-                    (int) (janela2Centro.y + marker2Height * (c - ancoraY))
+                    (int) (janela2Centro.x + marker2Width * (ANCORA_CENTRO - ancoraX)),
+                    (int) (janela2Centro.y + marker2Height * (ANCORA_CENTRO - ancoraY))
             );
 
             // First filter for window 1. It must not touch the pin of marker 2, taken as a square
@@ -2643,15 +2642,14 @@ public class EstimativasCategoriasActivity extends MapControllerActivity {
                 float aY1 = ancorasJanela1Visiveis.get(j)[1];
 
                 // posicao no mapa da posicao da janela
-                float c = ANCORA_CENTRO;
                 Point janela1AncoraCentro = new Point(
-                        (int) (janela1Centro.x + marker1Width * (c - aX1)),
-                        (int) (janela1Centro.y + marker1Height * (c - aY1))
+                        (int) (janela1Centro.x + marker1Width * (ANCORA_CENTRO - aX1)),
+                        (int) (janela1Centro.y + marker1Height * (ANCORA_CENTRO - aY1))
                 );
 
                 Point janela2AncoraCentro = new Point(
-                        (int) (janela2Centro.x + marker2Width * (c - aX2)),
-                        (int) (janela2Centro.y + marker2Height * (c - aY2))
+                        (int) (janela2Centro.x + marker2Width * (ANCORA_CENTRO - aX2)),
+                        (int) (janela2Centro.y + marker2Height * (ANCORA_CENTRO - aY2))
                 );
 
                 int visibilidade1 = calcularVisibilidadeJanela(janela1AncoraCentro, marker1Width, marker1Height, tlMapa, rbMapa);

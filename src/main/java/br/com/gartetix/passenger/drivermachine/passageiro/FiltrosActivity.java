@@ -51,7 +51,7 @@ public class FiltrosActivity extends BaseFragmentActivity {
 
         final ListView listView = findViewById(R.id.listFiltros);
         TextView header = findViewById(R.id.txtHeader);
-        ((TextView) header).setText(getResources().getString(R.string.filtroLabel));
+        header.setText(getResources().getString(R.string.filtroLabel));
 
         final Button back = findViewById(R.id.btnBackHeader);
         back.setOnClickListener(new View.OnClickListener() {
@@ -122,7 +122,7 @@ public class FiltrosActivity extends BaseFragmentActivity {
 
         btnSave.setTypeface(Util.getCustomFontBold(this));
 
-        TextView empty = (TextView) findViewById(R.id.empty_view);
+        TextView empty = findViewById(R.id.empty_view);
         empty.setTypeface(Util.getCustomFontNextHeavy(this));
         // An empty filter list with no observation leaves nothing to edit, so Save is hidden and
         // the empty view is shown. With an observation, Save stays visible and the list stays
@@ -140,7 +140,7 @@ public class FiltrosActivity extends BaseFragmentActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == android.view.KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             event.startTracking();
             return true;
         }
@@ -151,7 +151,7 @@ public class FiltrosActivity extends BaseFragmentActivity {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // back() runs only on a tracked, uncancelled release; the event is still passed to super
         // afterwards.
-        if (keyCode == android.view.KeyEvent.KEYCODE_BACK && event.isTracking() && !event.isCanceled()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.isTracking() && !event.isCanceled()) {
             back();
         }
         return super.onKeyUp(keyCode, event);

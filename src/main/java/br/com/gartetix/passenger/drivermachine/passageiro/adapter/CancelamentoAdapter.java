@@ -52,8 +52,8 @@ public class CancelamentoAdapter extends BaseAdapter {
             holder = new ViewHolder();
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.dialog_item_single_choice, parent, false);
 
-            holder.mTxtTitle = (TextView) view.findViewById(R.id.title);
-            holder.mRadio = (RadioButton) view.findViewById(R.id.radioTipoCancelamento);
+            holder.mTxtTitle = view.findViewById(R.id.title);
+            holder.mRadio = view.findViewById(R.id.radioTipoCancelamento);
             holder.mDivider = view.findViewById(R.id.divider);
             view.setTag(holder);
         } else {

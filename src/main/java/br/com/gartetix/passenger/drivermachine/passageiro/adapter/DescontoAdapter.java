@@ -60,9 +60,9 @@ public class DescontoAdapter extends ArrayAdapter<CategoriaObj.EstimativaPagamen
         View divider = null, layQtdMotoristas = null;
         if (convertView == null) {
             v = mInflater.inflate(resource, parent, false);
-            radio = (RadioButton) v.findViewById(R.id.radioDesconto);
-            txtDesconto = (TextView) v.findViewById(R.id.txtDesconto);
-            txtQtdMotoristas = (TextView) v.findViewById(R.id.txtQtdMotoristas);
+            radio = v.findViewById(R.id.radioDesconto);
+            txtDesconto = v.findViewById(R.id.txtDesconto);
+            txtQtdMotoristas = v.findViewById(R.id.txtQtdMotoristas);
             divider = v.findViewById(R.id.divider);
             layQtdMotoristas = v.findViewById(R.id.layQtdMotoristas);
             holder = new DescontoViewHolder(txtDesconto, txtQtdMotoristas, radio, divider, layQtdMotoristas);
