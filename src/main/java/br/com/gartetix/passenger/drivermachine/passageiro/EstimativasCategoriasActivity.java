@@ -1898,7 +1898,7 @@ public class EstimativasCategoriasActivity extends MapControllerActivity {
                 // them.
                 MarkerOptions markerOptions = new MarkerOptions()
                         .position(novaSetupObj.getEnderecoOrigem().getLatLng())
-                        .anchor(0.5f, 0.5f)
+                        .anchor(ANCORA_CENTRO, ANCORA_CENTRO)
                         .icon(ManagerUtil.getUserPinMarkerIcon(this))
                 ;
                 markerOrigem = getGoogleMapController().addMarker(markerOptions);
@@ -1924,7 +1924,7 @@ public class EstimativasCategoriasActivity extends MapControllerActivity {
             if(markerWindowOrigem == null) {
                 MarkerOptions markerOptions = new MarkerOptions()
                     .position(novaSetupObj.getEnderecoOrigem().getLatLng())
-                    .anchor(0.5f, 0.5f)
+                    .anchor(ANCORA_CENTRO, ANCORA_CENTRO)
                     .title(MARKER_ORIGEM)
                     .zIndex(100f)
                     .icon(BitmapDescriptorFactory.fromBitmap(markerStrImg))
@@ -1955,7 +1955,7 @@ public class EstimativasCategoriasActivity extends MapControllerActivity {
                 BitmapDescriptor customMarkerDest = BitmapDescriptorFactory.fromBitmap(((BitmapDrawable) Util.generateMarker(this, R.layout.item_custom_marker)).getBitmap());
                 MarkerOptions markerOptions = new MarkerOptions()
                         .position(novaSetupObj.getEnderecoDestino().getLatLng())
-                        .anchor(0.5f, 0.86f)
+                        .anchor(ANCORA_CENTRO, 0.86f)
                         .icon(customMarkerDest);
                 markerDestino = getGoogleMapController().addMarker(markerOptions);
             } else {
@@ -1979,7 +1979,7 @@ public class EstimativasCategoriasActivity extends MapControllerActivity {
             if(markerWindowDestino == null) {
                 MarkerOptions markerOptions = new MarkerOptions()
                     .position(novaSetupObj.getEnderecoDestino().getLatLng())
-                    .anchor(0.5f, 0.5f)
+                    .anchor(ANCORA_CENTRO, ANCORA_CENTRO)
                     .title(MARKER_DESTINO)
                     .zIndex(101f)
                     .icon(BitmapDescriptorFactory.fromBitmap(markerStrImg));
@@ -2019,7 +2019,7 @@ public class EstimativasCategoriasActivity extends MapControllerActivity {
                     Bitmap markerStrImg = ((BitmapDrawable) Util.generateMarker(this, R.layout.item_marcador_parada)).getBitmap();
                     MarkerOptions markerOptions = new MarkerOptions()
                             .position(e.getLatLng())
-                            .anchor(0.5f, 0.5f)
+                            .anchor(ANCORA_CENTRO, ANCORA_CENTRO)
                             .icon(BitmapDescriptorFactory.fromBitmap(markerStrImg));
                     Marker marker = getGoogleMapController().addMarker(markerOptions);
                     markerParadas.add(marker);
@@ -2082,7 +2082,7 @@ public class EstimativasCategoriasActivity extends MapControllerActivity {
 
             MarkerOptions markerOptions = new MarkerOptions()
                     .position(gpsDataObj.getLatLng())
-                    .anchor(0.5f, 0.5f)
+                    .anchor(ANCORA_CENTRO, ANCORA_CENTRO)
                     .zIndex(-1f)
                     .icon(marker);
 

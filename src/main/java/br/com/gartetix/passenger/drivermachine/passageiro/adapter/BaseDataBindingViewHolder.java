@@ -4,6 +4,8 @@ import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.ViewModel;
 import androidx.recyclerview.widget.RecyclerView;
 
+import br.com.gartetix.passenger.drivermachine.BR;
+
 public class BaseDataBindingViewHolder extends RecyclerView.ViewHolder {
     public final ViewDataBinding binding;
     private ViewModel model;
@@ -14,8 +16,7 @@ public class BaseDataBindingViewHolder extends RecyclerView.ViewHolder {
     }
 
     public void bind(Object obj) {
-        // generated id of the layout's bound variable
-        binding.setVariable(1, obj);
+        binding.setVariable(BR.item, obj);
         binding.executePendingBindings();
 
         if (obj instanceof ViewModel){
